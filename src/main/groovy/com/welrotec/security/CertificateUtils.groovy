@@ -26,6 +26,7 @@ import java.security.cert.X509Certificate
 import java.security.spec.PKCS8EncodedKeySpec
 import java.security.spec.RSAPublicKeySpec
 
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
@@ -79,12 +80,13 @@ class CertificateUtils {
         // rejects entry operations; with an existing file, the password is also used to check the
         // store's integrity.
         keyStore.load(keystoreInputStream, keyStorePassword.toCharArray())
+        keystoreInputStream?.close()
 
         CertificateFactory factory = CertificateFactory.getInstance("X.509")
         for (certificateFile in certificates) {
             // Only the first certificate in each file is read; the X.509 factory accepts either
             // Base64 with PEM headers or raw DER.
-            Certificate certificate = factory.generateCertificate(new FileInputStream(certificateFile))
+            Certificate certificate = certificateFile.withInputStream { factory.generateCertificate(it) }
             // The alias is the bare file name including its extension, so "ca.pem" becomes the
             // alias "ca.pem", and a second file with the same name replaces the earlier entry.
             keyStore.setCertificateEntry(certificateFile.getName(), certificate)
@@ -120,6 +122,7 @@ class CertificateUtils {
         def keyStoreFile = new File(keyStoreFileName)
         def keystoreInputStream = keyStoreFile.exists() ? new FileInputStream(keyStoreFile) : null
         keyStore.load(keystoreInputStream, password.toCharArray())
+        keystoreInputStream?.close()
         // The chain has only this one certificate, so no issuer certificates are stored alongside
         // the key.
         Certificate[] certificates = [certificate]
@@ -185,6 +188,7 @@ class CertificateUtils {
         def keystoreInputStream = new File(keyStoreFile).exists() ? new FileInputStream(keyStoreFile) : null
         KeyStore keyStore = KeyStore.getInstance(keyStoreType)
         keyStore.load(keystoreInputStream, keyStorePassword.toCharArray())
+        keystoreInputStream?.close()
 
         X500Name subjName = new X500Name(subjectName)
         // The PEM file must hold a SubjectPublicKeyInfo ("PUBLIC KEY" block) with an RSA key; any
@@ -236,9 +240,9 @@ class CertificateUtils {
     static void exportKeyAndCertificate(String keyStoreType, String keyStoreFile, String keyStorePassword,
                                          String alias) {
         KeyStore keyStore = KeyStore.getInstance(keyStoreType)
-        // Unlike the import methods, this requires the store file to exist, and FileInputStream
+        // Unlike the import methods, this requires the store file to exist, and withInputStream
         // throws if it does not.
-        keyStore.load(new FileInputStream(keyStoreFile), keyStorePassword.toCharArray())
+        new File(keyStoreFile).withInputStream { keyStore.load(it, keyStorePassword.toCharArray()) }
         Certificate certificate = keyStore.getCertificate(alias)
         // Reads the key with the store password, which matches how importKeyAndCertificate
         // protects keys.
@@ -255,7 +259,7 @@ class CertificateUtils {
      */
     static List<String> list(String keyStoreType, String keyStoreFile, String keyStorePassword) {
         KeyStore keyStore = KeyStore.getInstance(keyStoreType)
-        keyStore.load(new FileInputStream(keyStoreFile), keyStorePassword.toCharArray())
+        new File(keyStoreFile).withInputStream { keyStore.load(it, keyStorePassword.toCharArray()) }
         List<String> entries = new ArrayList<String>()
         // Groovy iterates the Enumeration returned by aliases(); the order depends on the store
         // implementation.
@@ -272,7 +276,7 @@ class CertificateUtils {
      */
     static void exportAll(String keyStoreType, String keyStoreFile, String keyStorePassword) {
         KeyStore keyStore = KeyStore.getInstance(keyStoreType)
-        keyStore.load(new FileInputStream(keyStoreFile), keyStorePassword.toCharArray())
+        new File(keyStoreFile).withInputStream { keyStore.load(it, keyStorePassword.toCharArray()) }
 
         for (String alias in keyStore.aliases()) {
             // True only for trusted-certificate entries; a key entry's own certificate is not
@@ -313,11 +317,13 @@ class CertificateUtils {
      * @return приватный ключ
      */
     static PrivateKey loadPrivateKeyFromPemFile(String pemFile) {
-        // Unless the parsed object is already a PrivateKey, it is cast to PEMKeyPair, converted
-        // through the BC provider, and only the private half is returned; any other object type
-        // fails at that cast.
+        // Unless the parsed object is already a PrivateKey, a PKCS#8 PrivateKeyInfo ("PRIVATE KEY"
+        // block) is converted through the BC provider, and anything else is cast to PEMKeyPair,
+        // converted, and only the private half is returned; any other object type fails at that cast.
         def object = loadObjectFromPemFile(pemFile)
-        (object instanceof PrivateKey) ? object : new JcaPEMKeyConverter().setProvider("BC").getKeyPair((PEMKeyPair) object).private
+        def converter = new JcaPEMKeyConverter().setProvider("BC")
+        (object instanceof PrivateKey) ? object : (object instanceof PrivateKeyInfo) ? converter.getPrivateKey(object) :
+                converter.getKeyPair((PEMKeyPair) object).private
     }
 
     /**

@@ -11,6 +11,7 @@ import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.cert.X509CertificateHolder
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
+import org.bouncycastle.openssl.jcajce.JcaPKCS8Generator
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -103,6 +104,12 @@ class CertificateUtilsTest {
         assertTrue(keyStore.isKeyEntry("server"))
         assertArrayEquals(KEYS.getPrivate().getEncoded(), keyStore.getKey("server", PASSWORD.toCharArray()).getEncoded())
         assertEquals([CERTIFICATE], keyStore.getCertificateChain("server").toList())
+
+        // Ключ PKCS#8 без шифрования ("PRIVATE KEY"), как его пишет OpenSSL 3.
+        String pkcs8 = pem("pkcs8.pem", new JcaPKCS8Generator(KEYS.getPrivate(), null))
+        assertEquals("-----BEGIN PRIVATE KEY-----", new File(pkcs8).readLines()[0])
+        CertificateUtils.importKeyAndCertificate("JKS", store, PASSWORD, pkcs8, pem("cert.pem", CERTIFICATE), "pkcs8")
+        assertEquals(KEYS.getPrivate(), load("JKS", store).getKey("pkcs8", PASSWORD.toCharArray()))
     }
 
     @Test
