@@ -208,8 +208,7 @@ class CertificateUtils {
         // anywhere, not from the key read from pemFile; the certified public key and the signing
         // key are therefore different.
         KeyPairGenerator signKeyGenerator = KeyPairGenerator.getInstance("RSA")
-        int rsaKeyLength = 2048
-        signKeyGenerator.initialize(rsaKeyLength) // strength
+        signKeyGenerator.initialize(2048)
         KeyPair signKeys = signKeyGenerator.generateKeyPair()
 
         JcaContentSignerBuilder signerBuilder = new JcaContentSignerBuilder("SHA256WITHRSA")
@@ -375,10 +374,9 @@ class CertificateUtils {
         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509")
         // withInputStream closes the stream and returns the closure's result, which becomes the
         // method's return value.
-        def certificate = new File(derFile).withInputStream { stream ->
+        new File(derFile).withInputStream { stream ->
             certificateFactory.generateCertificate(stream)
         }
-        return certificate
     }
 
     /**
