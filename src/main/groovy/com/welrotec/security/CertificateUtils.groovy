@@ -458,7 +458,7 @@ class CertificateUtils {
      * @return форматированный массив байтов
      */
     static String toHexString(byte[] data, String separator) {
-        List<String> hexString = []
+        List<String> hexPairs = []
         data.each {
             // Masking with 0xFF turns the signed byte into 0..255; without it, byte -1 would print
             // as "FFFFFFFF" instead of "FF".
@@ -466,9 +466,9 @@ class CertificateUtils {
             // Pads single digits so every byte takes exactly two characters, for example 10 → "A"
             // → "0A".
             if (ch.length() == 1) ch = '0' + ch
-            hexString.add(ch)
+            hexPairs.add(ch)
         }
         // For [0x0A, 0xFF] with ":" this gives "0A:FF"; an empty array gives an empty string.
-        hexString.join(separator)
+        hexPairs.join(separator)
     }
 }
