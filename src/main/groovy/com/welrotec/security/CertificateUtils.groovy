@@ -176,7 +176,7 @@ class CertificateUtils {
      * @param subjectName имя субъекта сертификата в формате X500 (e.g. "C=ANY, ST=ANY, O=any.com, CN=notreal@example.com")
      * @param serialNumber серийный номер сертификата
      * @param notBefore дата начала действия сертификата
-     * @param notAfter дата окнчания действия сертификата
+     * @param notAfter дата окончания действия сертификата
      */
     static void importRsaPublicKey(
             String keyStoreType, String keyStoreFile, String keyStorePassword,
